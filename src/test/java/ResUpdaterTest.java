@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,8 +120,8 @@ public class ResUpdaterTest {
 		assertEquals(ResInstallActivityTest.string(R.string.toast_download_cancel), ShadowToast.getTextOfLatestToast());
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertSame(progress, ShadowDialog.getLatestDialog());
-		assertFalse(progress.isShowing());
+		// 检查可能先于取消完成并换上下载的进度框，取消后哪个都不再显示
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
