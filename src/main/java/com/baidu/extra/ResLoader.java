@@ -69,9 +69,8 @@ public class ResLoader extends ResourceTask {
 			// 文件已经存在，忽略
 			ret = -1;
 		} else {
-			try {
-				InputStream in = context.getAssets().open(fileName);
-				OutputStream out = new FileOutputStream(sdCard);
+			try (InputStream in = context.getAssets().open(fileName);
+					OutputStream out = new FileOutputStream(sdCard)) {
 				if (in != null && out != null) {
 					// 写数据
 					byte[] buf = new byte[in.available()];
@@ -84,6 +83,8 @@ public class ResLoader extends ResourceTask {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// 删除写了一半的文件，否则下次会被当作已存在
+				sdCard.delete();
 				ret = -2;
 			}
 
@@ -104,8 +105,7 @@ public class ResLoader extends ResourceTask {
 			return 0;
 		}
 		itemList.clear();
-		try {
-			InputStream inputStream = context.getAssets().open(listFile);
+		try (InputStream inputStream = context.getAssets().open(listFile)) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
 			DocumentBuilder builder;
