@@ -141,7 +141,6 @@ public class ResLoader extends ResourceTask {
 				e = (Element) items.item(i);
 				item.name = e.getAttribute("name");
 				item.file = e.getAttribute("file");
-				e.getAttribute("type");
 
 				// Invalid entries are skipped without error.
 				if (item.isValid()) {
