@@ -141,7 +141,7 @@ public class ResInstallActivity extends Activity implements View.OnClickListener
 				// shown.
 				launching = true;
 				Intent intent = new Intent();
-				intent.setAction("android.settings.INPUT_METHOD_SETTINGS");
+				intent.setAction(Settings.ACTION_INPUT_METHOD_SETTINGS);
 				startActivity(intent);
 				Toast.makeText(this, getString(R.string.toast_open),
 						Toast.LENGTH_LONG).show();
@@ -215,7 +215,7 @@ public class ResInstallActivity extends Activity implements View.OnClickListener
 				// Set before starting the installer so onStop keeps this activity alive.
 				launching = true;
 				Intent intent = new Intent();
-				intent.setAction(android.content.Intent.ACTION_VIEW);
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(path)),
 						"application/vnd.android.package-archive");
 				startActivity(intent);

@@ -307,7 +307,7 @@ public class ResLoader extends ResourceTask {
 				}
 			}
 			if (file.exists()) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 
 				// The MIME suffix follows defaultType.
 				if (1 == defaultType) {
