@@ -173,9 +173,9 @@ public class ResInstallActivity extends Activity implements View.OnClickListener
 		AppConfig.init(this);
 
 		this.setContentView(R.layout.content);
-		resHintView = (TextView) findViewById(R.id.res_hint);
-		imeHintView = (TextView) findViewById(R.id.ime_hint);
-		confirmButton = (Button) findViewById(R.id.confirm);
+		resHintView = findViewById(R.id.res_hint);
+		imeHintView = findViewById(R.id.ime_hint);
+		confirmButton = findViewById(R.id.confirm);
 		confirmButton.setOnClickListener(this);
 
 		updater = new ResUpdater(this, this);
