@@ -63,14 +63,14 @@ public class ResLoader extends ResourceTask {
 		} else {
 			folderName = skinDir;
 		}
-		File sdCard = new File(folderName + fileName);
+		File file = new File(folderName + fileName);
 		// An existing file is never overwritten.
-		if (sdCard != null && sdCard.exists()) {
+		if (file != null && file.exists()) {
 			// 文件已经存在，忽略
 			ret = -1;
 		} else {
 			try (InputStream in = context.getAssets().open(fileName);
-					OutputStream out = new FileOutputStream(sdCard)) {
+					OutputStream out = new FileOutputStream(file)) {
 				if (in != null && out != null) {
 					// 写数据
 					byte[] buf = new byte[in.available()];
@@ -84,7 +84,7 @@ public class ResLoader extends ResourceTask {
 			} catch (IOException e) {
 				e.printStackTrace();
 				// 删除写了一半的文件，否则下次会被当作已存在
-				sdCard.delete();
+				file.delete();
 				ret = -2;
 			}
 

@@ -45,18 +45,18 @@ public abstract class ResourceTask {
 		// Only the mount state decides the result; mkdirs results are not checked. Both paths are
 		// built once, when the class loads.
 		boolean sdCardEnable = false;
-		File sdCard;
+		File dir;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			sdCard = new File(skinDir);
-			if (!sdCard.exists()) {
+			dir = new File(skinDir);
+			if (!dir.exists()) {
 				// 如果文件夹不存在，则建立新文件夹 
-				sdCard.mkdirs();
+				dir.mkdirs();
 			}
-			sdCard = new File(themeDir);
-			if (!sdCard.exists()) {
+			dir = new File(themeDir);
+			if (!dir.exists()) {
 				// 如果文件夹不存在，则建立新文件夹 
-				sdCard.mkdirs();
+				dir.mkdirs();
 			}
 			sdCardEnable = true;
 		}
