@@ -75,9 +75,7 @@ public class ResLoader extends ResourceTask {
 					// 写数据
 					byte[] buf = new byte[in.available()];
 					in.read(buf);
-					in.close();
 					out.write(buf);
-					out.close();
 				} else {
 					ret = -2;
 				}
